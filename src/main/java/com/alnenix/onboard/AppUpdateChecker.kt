@@ -17,7 +17,7 @@ object AppUpdateChecker {
 
     const val APP_ID = "onboard"
 
-    private const val CRM_URL = "https://portal.example/crm/app_update.php"
+    private val CRM_URL get() = OnboardApi.portalBase() + "crm/app_update.php"
     private const val LOGIN_URL = "https://login.portal.example/app_update/app_update.php"
     /** Used when the server gives no apk_url. */
     private const val STORE_URL = "https://portal.example/apps.php"

@@ -18,7 +18,7 @@ import org.json.JSONObject
 class OnboardModel(app: Application) : AndroidViewModel(app) {
     internal val api = OnboardApi()
     private val prefs = app.getSharedPreferences("onboard", Context.MODE_PRIVATE)
-    val deviceInfo = DeviceGeoHelper.deviceInfo
+    val deviceInfo = DeviceGeoHelper.getDeviceInfo()
     val deviceId = DeviceGeoHelper.getDeviceId(app)
 
     /**
@@ -86,7 +86,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
 
     fun checkForUpdate() {
         viewModelScope.launch {
-            val update = withContext(Dispatchers.IO) { parsedUpdateConfig(getApplication()) }
+            val update = withContext(Dispatchers.IO) { fetchUpdateConfig() }
             val current = AppUpdateChecker.installedVersionCode(getApplication())
             // An update is required when the installed code is below the latest code, or below a
             // minimum supported code; a minimum of zero or less is ignored.
@@ -149,47 +149,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
     fun scanIdentitySide(source: File, back: Boolean, type: String, number: String) {
         scanning = true
         error = ""
-        // An unknown type sets neither side and only resets scanning.
-        viewModelScope.launch { runCatching {
-            withContext(Dispatchers.IO) {
-                when (type) {
-                    "aadhaar" -> {
-                        val scan = if (back) CardScan.scanAadhaarQr(source)
-                            else CardScan.scanAadhaarFront(source, number)
-                        if (back) { idBack = scan.side; idBackMsg = scan.message }
-                        else { idFront = scan.side; idFrontMsg = scan.message }
-                    }
-                    "pan" -> {
-                        if (back) {
-                            // The PAN back is only converted to JPEG; no text is read from it.
-                            idBack = ScannedSide(jpegFor(source), "No text needed from the PAN back.")
-                            idBackMsg = "No text needed from the PAN back."
-                        } else {
-                            val scan = CardScan.scanPan(source, number)
-                            idFront = scan.side; idFrontMsg = scan.message
-                        }
-                    }
-                    "voter" -> {
-                        // Both voter sides are read with scanVoterFront; back only chooses which
-                        // side stores the result.
-                        val scan = CardScan.scanVoterFront(source, number)
-                        if (back) { idBack = scan.side; idBackMsg = scan.message }
-                        else { idFront = scan.side; idFrontMsg = scan.message }
-                    }
-                    "dl" -> {
-                        val scan = CardScan.scanDlSide(source, number, back)
-                        if (back) { idBack = scan.side; idBackMsg = scan.message }
-                        else { idFront = scan.side; idFrontMsg = scan.message }
-                    }
-                }
-            }
-        }
-            .onSuccess { scanning = false }
-            .onFailure {
-                scanning = false
-                error = "This photo could not be read. Recapture it in steady daylight."
-            }
-        }
+        viewModelScope.launch { scanIdentitySide(back, type, number, source) }
     }
 
     fun submitIdentity(type: String, number: String) {
@@ -213,7 +173,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
         if (tok.isEmpty()) return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { saveDraftLocally(getApplication(), tok, stepName, data) }
+                withContext(Dispatchers.IO) { saveDraftAction(tok, stepName, data) }
             } catch (_: Exception) {
             }
         }
@@ -232,7 +192,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
         scanning = true
         viewModelScope.launch {
             try {
-                selfieFile = withContext(Dispatchers.IO) { prepareSelfieFile(source) }
+                selfieFile = withContext(Dispatchers.IO) { prepareSelfie(source) }
                 // The version changes on every successful selfie, even if the returned File equals
                 // the previous one.
                 selfieVersion++
@@ -249,7 +209,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
         signatureMsg = ""
         viewModelScope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { prepareSignature(source) }
+                val result = withContext(Dispatchers.IO) { processSignature(source) }
                 signatureFile = result.file
                 signatureMsg = result.problem
                 signatureVersion++
@@ -282,7 +242,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
                 // shown.
                 val target = File(getApplication<Application>().cacheDir, "policy_${System.currentTimeMillis()}.pdf")
                 // An empty problem text means the PDF was downloaded into target
-                val problem = withContext(Dispatchers.IO) { policyProblem(getApplication(), target) }
+                val problem = withContext(Dispatchers.IO) { fetchPolicyPdf(target) }
                 if (problem.isEmpty()) {
                     // The previous PDF is deleted only after a new one has loaded; on failure it
                     // stays in place.
@@ -324,7 +284,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
         error = ""
         locating = true
         viewModelScope.launch {
-            captureLocationTask(application, this@OnboardModel)
+            captureLocation(application)
         }
     }
 
@@ -337,7 +297,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
             error = "Turn on Device Location / GPS before submitting."
             return
         }
-        work { finishSubmission(application, this, otp, video) }
+        work { finish(application, otp, video) }
     }
 
     private fun submitDocument(
@@ -346,7 +306,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
         digitsOnly: Boolean,
         mismatch: String,
         upload: (String, File) -> JSONObject
-    ) = work { processDocument(source, typed, digitsOnly, mismatch, upload) }
+    ) = work { com.alnenix.onboard.submitDocument(source, typed, digitsOnly, mismatch, upload) }
 
     private fun jpegFor(source: File): File {
         // The JPEG sits beside the source with an "up_" prefix, e.g. /x/pan.heic gives

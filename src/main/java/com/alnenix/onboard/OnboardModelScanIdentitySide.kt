@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
 // other side. A failure while scanning is reported on the side being scanned.
 internal suspend fun OnboardModel.scanIdentitySide(back: Boolean, type: String, number: String, source: File) {
     try {
-        val side = withContext(Dispatchers.IO) { scanSide(source, preferLargestNumber = back) }
+        val side = withContext(Dispatchers.IO) { readScannedSide(source, back) }
         if (back) {
             val front = idFront
             // Without a stored front, the same-side check is skipped and the back is judged
             // against empty front text.
-            val backSame = front != null && withContext(Dispatchers.IO) { frontSidePhotoCheck(front, side) }
+            val backSame = front != null && withContext(Dispatchers.IO) { samePhotoFrontAndSide(front, side) }
             val backProblem = if (backSame) "The back photo is the same side as the front. Turn the document over and photograph the BACK side."
             else CardScan.backProblem(type, number, front?.text ?: "", side.text)
             // An empty problem string means the back is accepted. Any other value discards it and
@@ -32,7 +32,7 @@ internal suspend fun OnboardModel.scanIdentitySide(back: Boolean, type: String, 
             // A newly accepted front re-checks a back stored earlier. The back is dropped only
             // when that check finds a problem; otherwise its message is left as is.
             if (frontOk && back != null) {
-                val backSame = withContext(Dispatchers.IO) { backSidePhotoCheck(side, back) }
+                val backSame = withContext(Dispatchers.IO) { samePhotoSideAndBack(side, back) }
                 val backProblem = if (backSame) "The back photo is the same side as the front. Turn the document over and photograph the BACK side."
                 else CardScan.backProblem(type, number, side.text, back.text)
                 if (backProblem.isNotEmpty()) {
