@@ -85,3 +85,14 @@ class FixedPortal : ExternalResource() {
 
     fun answer(json: JSONObject) { body = json.toString() }
 }
+
+/** Runs the main looper until the model has no request, scan or fix under way. */
+fun awaitIdle(model: OnboardModel, done: () -> Boolean = { model.idle && !model.policyLoading }) {
+    val end = System.currentTimeMillis() + 30_000
+    do {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    } while (!done() && System.currentTimeMillis() < end)
+    check(done()) { "the model did not finish in time" }
+}
