@@ -1,15 +1,11 @@
 package com.alnenix.onboard
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,20 +13,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** J1 update gate, J2 sign in, J3 resume: from MainActivity against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AppFrameTest {
-    @get:Rule(order = 0) val portal = Portal()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
-
-    private fun waitFor(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class AppFrameTest : AppTest() {
     @Test
     fun updateGateShowsWhileNewerVersionIsServedAndLeavesOnResumeWhenCurrent() {
         portal.after()
         val newer = Portal("--latest-code", "2", "--latest-name", "1.1.0", "--update-message", "Version 1.1.0 is required.")
         newer.before()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         waitFor("Update required")
         compose.onNodeWithText("Version 1.1.0 is required.").assertExists()
         compose.onNodeWithText("Latest version: 1.1.0 (2)").assertExists()
@@ -49,7 +38,7 @@ class AppFrameTest {
     }
 
     private fun signIn(mobile: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithText("Offer reference").performTextInput("OFR-1001")
         compose.onNodeWithText("Full name").performTextInput("Asha Verma")
         compose.onNodeWithText("Mobile number").performTextInput(mobile)
@@ -76,7 +65,7 @@ class AppFrameTest {
         portal.advance(token, "pan")
         OnboardApi(portal.base).postAction("draft", token, mapOf("step" to "pan", "data" to "{\"pan\":\"ABCDE1234F\"}"))
         storeToken(token)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         waitFor("Welcome back. Your unfinished details for this step have been restored.")
         compose.onNodeWithText("Step 3 of 9 · PAN").assertExists()
         compose.onNodeWithText("ABCDE1234F").assertExists()
@@ -85,7 +74,7 @@ class AppFrameTest {
     @Test
     fun unknownTokenIsClearedAndSignInShown() {
         storeToken("0123456789abcdef0123456789abcdef01234567")
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         waitFor("Your session has ended. Sign in again.")
         compose.onNodeWithText("Offer reference").assertExists()
         assertEquals("", storedToken())

@@ -14,11 +14,14 @@ class Portal(private vararg val options: String, private val port: Int = 0) : Ex
     private lateinit var process: Process
     private val log = CopyOnWriteArrayList<String>()
     lateinit var base: String
+    lateinit var uploads: File
 
     public override fun before() {
         process = ProcessBuilder(listOf("java", "stubs/PortalStub.java", "$port") + options).redirectErrorStream(true).start()
         val out = process.inputStream.bufferedReader()
-        base = Regex("http://\\S+/").find(out.readLine() ?: error("the portal stand-in did not start"))!!.value
+        val first = out.readLine() ?: error("the portal stand-in did not start")
+        base = Regex("http://\\S+/").find(first)!!.value
+        uploads = File(first.substringAfter("uploads in ").removeSuffix(")"))
         Thread { out.forEachLine { log.add(it) } }.apply { isDaemon = true }.start()
         System.setProperty("onboard.portal", base)
     }
