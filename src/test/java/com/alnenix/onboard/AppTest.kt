@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Path
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,20 +22,39 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlin.random.Random
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
-/** A photo of a document: dark [lines] on light grey paper, as a camera would save it. */
-fun document(file: File, vararg lines: String, width: Int = 1280, height: Int = 860): File {
+/** Draws a [width] x [height] photo and saves it as a camera would (JPEG). */
+fun photo(file: File, width: Int = 1280, height: Int = 860, draw: Canvas.() -> Unit): File {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    val canvas = Canvas(bitmap)
-    canvas.drawColor(Color.rgb(200, 200, 196))
-    val paint = Paint().apply { isAntiAlias = true; color = Color.rgb(20, 20, 30); textSize = 64f }
-    lines.forEachIndexed { i, line -> canvas.drawText(line, 60f, 160f + i * 110f, paint) }
-    if (lines.isNotEmpty()) canvas.drawRect(20f, 20f, width - 20f, height - 20f, Paint(paint).apply { style = Paint.Style.STROKE; strokeWidth = 14f })
+    Canvas(bitmap).draw()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     return file
+}
+
+val ink = Paint().apply { isAntiAlias = true; color = Color.rgb(20, 20, 30); textSize = 64f }
+
+/** A photo of a document: dark [lines] in a dark frame on light grey paper. */
+fun document(file: File, vararg lines: String, width: Int = 1280, height: Int = 860) = photo(file, width, height) {
+    drawColor(Color.rgb(200, 200, 196))
+    lines.forEachIndexed { i, line -> drawText(line, 60f, 160f + i * 110f, ink) }
+    if (lines.isNotEmpty()) drawRect(20f, 20f, width - 20f, height - 20f, Paint(ink).apply { style = Paint.Style.STROKE; strokeWidth = 14f })
+}
+
+/** A selfie: the face of Debian's skimage astronaut photo, filling the frame. */
+fun selfie(file: File): File {
+    val astronaut = BitmapFactory.decodeFile("/usr/lib/python3/dist-packages/skimage/data/astronaut.png")
+    val face = Bitmap.createScaledBitmap(Bitmap.createBitmap(astronaut, 120, 10, 260, 260), 520, 520, true)
+    file.outputStream().use { face.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+    return file
+}
+
+/** A signature in dark blue pen on white paper. */
+fun signature(file: File) = photo(file, 1200, 800) {
+    drawColor(Color.rgb(236, 236, 232))
+    val path = Path().apply { moveTo(200f, 480f); cubicTo(350f, 150f, 450f, 650f, 600f, 380f); cubicTo(700f, 200f, 850f, 600f, 1000f, 330f) }
+    drawPath(path, Paint(ink).apply { color = Color.rgb(20, 30, 120); style = Paint.Style.STROKE; strokeWidth = 10f })
 }
 
 /** MainActivity against the portal stand-in, opened at a step of a signed-in session. */
@@ -83,11 +104,9 @@ abstract class AppTest {
     }
 
     /** Taps [button] and answers the camera with a document photo showing [lines]. */
-    fun photograph(button: String, vararg lines: String) {
+    fun photograph(button: String, vararg lines: String, shows: String = "✓ $button") {
         tap(button)
         answerCamera { document(it, *lines) }
-        waitFor("✓ $button")
+        waitFor(shows)
     }
 }
-
-val random = Random(7)
