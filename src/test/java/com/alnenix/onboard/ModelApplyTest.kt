@@ -53,4 +53,14 @@ class ModelApplyTest {
         assertEquals(2, model.clauseIndex)
         assertEquals("Confidentiality", model.clauseText)
     }
+
+    @Test
+    fun anAnswerThatIsNotJsonIsShownAsTheError() {
+        portal.body = "Service unavailable"
+        storeToken(token)
+        val model = OnboardModel(ApplicationProvider.getApplicationContext()).also { awaitIdle(it) }
+        assertEquals("Service unavailable", model.error)
+        assertEquals("login", model.phase)
+        assertEquals(token, storedToken())
+    }
 }
