@@ -31,10 +31,15 @@ class AppFrameTest : AppTest() {
         }
         val port = newer.base.substringAfterLast(':').trimEnd('/').toInt()
         newer.after()
-        Portal(port = port).before()
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        waitFor("Offer reference")
+        val current = Portal(port = port)
+        current.before()
+        try {
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitFor("Offer reference")
+        } finally {
+            current.after()
+        }
     }
 
     private fun signIn(mobile: String) {
