@@ -157,7 +157,7 @@ object CardScan {
     /**
      * Single decode of a freshly-captured frame: downscale to 1800px,
      * fix EXIF rotation, save it as JPEG to [dest], and OCR it. Returns the
-     * prepared file plus its recognised text.
+     * prepared file plus its recognised text, or [source] and no text when it cannot be decoded.
      * Never loads the full-resolution frame, so peak memory stays low.
      */
     fun readAndPrepare(source: File, dest: File): Pair<File, String> {
@@ -173,7 +173,7 @@ object CardScan {
         val decoded = BitmapFactory.decodeFile(
             source.absolutePath,
             BitmapFactory.Options().apply { inSampleSize = sample }
-        ) ?: return dest to ""
+        ) ?: return source to ""
         val upright = rotate(decoded, source)
 
         var text = ""
@@ -182,8 +182,8 @@ object CardScan {
             val ocrImage = InputImage.fromBitmap(upright, 0)
             val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
             // Tasks.await blocks the calling thread; on the main thread it throws, and the catch
-            // turns that into empty text.
-            text = Tasks.await(recognizer.process(ocrImage)).text
+            // turns that into empty text. The recognizer is closed either way.
+            text = recognizer.use { Tasks.await(it.process(ocrImage)).text }
         } catch (_: Exception) {
             // OCR failure is non-fatal; the text stays empty.
         }

@@ -56,8 +56,8 @@ class MainActivity : ComponentActivity() {
         // stale action or uses the wrong rule.
         afterPermission = null; anyPermissionMode = false
         // Location passes if either fine or coarse is granted; camera and microphone need every
-        // requested permission.
-        val granted = if (any) grants.values.any { it } else grants.values.all { it }
+        // requested permission. A cancelled or interrupted request returns no grants and fails.
+        val granted = if (any) grants.values.any { it } else grants.isNotEmpty() && grants.values.all { it }
         if (granted) then?.invoke()
         else {
             // The toast shows only when an action was waiting on this request.

@@ -18,13 +18,14 @@ import kotlinx.coroutines.withContext
 class PdfPages(file: File) {
     private val fd: ParcelFileDescriptor =
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(fd)
+    private val renderer = try { PdfRenderer(fd) } catch (e: Exception) { fd.close(); throw e }
     private val mutex = Mutex()           // PdfRenderer allows one open page at a time
     private var closed = false
 
     val count: Int = renderer.pageCount
     /** width/height ratio of the first page */
-    val aspect: Float = renderer.openPage(0).use { it.width.toFloat() / it.height }
+    val aspect: Float = try { renderer.openPage(0).use { it.width.toFloat() / it.height } }
+        catch (e: Exception) { renderer.close(); fd.close(); throw e }
 
     /** Render a page to a white-background bitmap scaled to [widthPx]; null once closed. */
     suspend fun render(index: Int, widthPx: Int): Bitmap? = mutex.withLock {

@@ -89,10 +89,10 @@ private fun PdfPageItem(
     index: Int,
     requestedWidth: Int,
 ) {
-    // Keyed on index and width, so a reused or resized item drops its old bitmap and shows the
-    // spinner until the new render arrives.
-    val renderedPage = remember(index, requestedWidth) { mutableStateOf<ImageBitmap?>(null) }
-    LaunchedEffect(index, requestedWidth) {
+    // Keyed on the pages, index and width, so a reused or resized item, or a new file, drops its
+    // old bitmap and shows the spinner until the new render arrives.
+    val renderedPage = remember(pages, index, requestedWidth) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(pages, index, requestedWidth) {
         renderedPage.value = pages.render(index, requestedWidth)?.asImageBitmap()
     }
     Box(

@@ -229,58 +229,66 @@ object VideoWithVoice {
         } else 0
 
         val muxer = MediaMuxer(dest.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        if (rotation != 0) muxer.setOrientationHint(rotation)
-        // Both tracks must be added before start().
-        val videoTrack = muxer.addTrack(videoFormat)
-        val audioTrack = muxer.addTrack(audio.format)
-        muxer.start()
+        try {
+            if (rotation != 0) muxer.setOrientationHint(rotation)
+            // Both tracks must be added before start().
+            val videoTrack = muxer.addTrack(videoFormat)
+            val audioTrack = muxer.addTrack(audio.format)
+            muxer.start()
 
-        // Copy video samples first, then the encoded audio frames.
-        val maxInput = if (videoFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE))
-            videoFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) else 1 shl 20
-        // The sample buffer is 1 MiB when no size is given, kept between 256 KiB and 4 MiB.
-        val buf = ByteBuffer.allocate(maxInput.coerceIn(256 * 1024, 4 * 1024 * 1024))
-        val info = MediaCodec.BufferInfo()
-        var videoFrames = 0
-        var videoBase = -1L
-        while (true) {
-            buf.clear()
-            val size = extractor.readSampleData(buf, 0)
-            if (size < 0) break
-            val pts = extractor.sampleTime
-            // Samples without a valid time are skipped.
-            if (pts >= 0) {
-                // Video is shifted so its first sample is at 0. The audio also starts at 0, which
-                // keeps the two aligned.
-                if (videoBase < 0) videoBase = pts
-                buf.position(0)
-                info.offset = 0
-                info.size = size
-                info.presentationTimeUs = pts - videoBase
-                info.flags = extractor.sampleFlags
-                muxer.writeSampleData(videoTrack, buf, info)
-                videoFrames++
+            // Copy video samples first, then the encoded audio frames.
+            val maxInput = if (videoFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE))
+                videoFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) else 1 shl 20
+            // The sample buffer is 1 MiB when no size is given, kept between 256 KiB and 4 MiB.
+            val buf = ByteBuffer.allocate(maxInput.coerceIn(256 * 1024, 4 * 1024 * 1024))
+            val info = MediaCodec.BufferInfo()
+            var videoFrames = 0
+            var videoBase = -1L
+            while (true) {
+                buf.clear()
+                val size = extractor.readSampleData(buf, 0)
+                if (size < 0) break
+                val pts = extractor.sampleTime
+                // Samples without a valid time are skipped.
+                if (pts >= 0) {
+                    // Video is shifted so its first sample is at 0. The audio also starts at 0, which
+                    // keeps the two aligned.
+                    if (videoBase < 0) videoBase = pts
+                    buf.position(0)
+                    info.offset = 0
+                    info.size = size
+                    info.presentationTimeUs = pts - videoBase
+                    info.flags = extractor.sampleFlags
+                    muxer.writeSampleData(videoTrack, buf, info)
+                    videoFrames++
+                }
+                extractor.advance()
             }
-            extractor.advance()
-        }
-        extractor.release()
+            extractor.release()
 
-        for (f in audio.frames) {
-            val frameBuf = ByteBuffer.wrap(f.data)
-            info.offset = 0
-            info.size = f.data.size
-            info.presentationTimeUs = f.pts.coerceAtLeast(0L)
-            info.flags = f.flags
-            muxer.writeSampleData(audioTrack, frameBuf, info)
-        }
+            for (f in audio.frames) {
+                val frameBuf = ByteBuffer.wrap(f.data)
+                info.offset = 0
+                info.size = f.data.size
+                info.presentationTimeUs = f.pts.coerceAtLeast(0L)
+                info.flags = f.flags
+                muxer.writeSampleData(audioTrack, frameBuf, info)
+            }
 
-        // The file length is read after stop(), once the file is finalized.
-        muxer.stop()
-        muxer.release()
-        // Success needs at least one video sample and a non-empty file.
-        val ok = videoFrames > 0 && dest.length() > 0
-        Log.i(TAG, "mux videoFrames=$videoFrames bytes=${dest.length()} ok=$ok")
-        if (!ok) dest.delete()
-        return ok
+            // The file length is read after stop(), once the file is finalized.
+            muxer.stop()
+            muxer.release()
+            // Success needs at least one video sample and a non-empty file.
+            val ok = videoFrames > 0 && dest.length() > 0
+            Log.i(TAG, "mux videoFrames=$videoFrames bytes=${dest.length()} ok=$ok")
+            if (!ok) dest.delete()
+            return ok
+        } catch (e: Exception) {
+            // A failed copy or stop() still frees the extractor and the muxer, which closes dest.
+            extractor.release()
+            try { muxer.stop() } catch (_: Exception) {}
+            muxer.release()
+            throw e
+        }
     }
 }

@@ -81,69 +81,76 @@ class VoiceHear(
         var maxRms = 0.0
         var phraseHeard = false
 
-        while (running) {
-            val n = rec.read(buf, 0, buf.size)
-            if (n <= 0) {
-                if (!running) break
-                continue
+        // The recognizer is closed here when the loop fails; after a normal return the caller
+        // closes it.
+        try {
+            while (running) {
+                val n = rec.read(buf, 0, buf.size)
+                if (n <= 0) {
+                    if (!running) break
+                    continue
+                }
+                // Every read is saved before the line checks, so the file holds the whole session,
+                // even when no line is active.
+                writePcm(out, buf, n)
+                val level = rms(buf, n)
+                if (level > maxRms) maxRms = level
+                val now = SystemClock.elapsedRealtime()
+                if (level >= SPEECH_RMS) {
+                    // Counts speech time: 2048 samples add 2048 * 1000 / 16000 = 128 ms.
+                    lineLoudMs += n * 1000L / SAMPLE_RATE
+                    lastSpeech = now
+                    prompter.noteSpeech()
+                }
+
+                val line = prompter.index
+                if (line < 0 || line >= lines.size) continue
+
+                // A new line gets a fresh recognizer for its grammar, and the per-line counters reset.
+                if (line != lastLine) {
+                    runCatching { recognizer.close() }
+                    recognizer = openRecognizer(useGrammar, line)
+                    lastLine = line
+                    partial = ""
+                    lineLoudMs = 0L
+                    phraseHeard = false
+                }
+
+                val finalPiece = recognizer.acceptWaveForm(buf, n)
+                val heard = jsonText(
+                    if (finalPiece) recognizer.result else recognizer.partialResult,
+                    if (finalPiece) "text" else "partial",
+                )
+                if (heard.isNotBlank()) phraseHeard = true
+
+                // After more than 6 s of loud audio with no words from the guided recognizer, it
+                // switches to free recognition. grammarOk turning false keeps later lines free as
+                // well.
+                if (useGrammar && !phraseHeard && lineLoudMs > 6000L && heard.isBlank()) {
+                    Log.w(TAG, "no words from guided recognition, listening freely")
+                    grammarOk = false
+                    runCatching { recognizer.close() }
+                    recognizer = openRecognizer(useGrammar = false, line = line)
+                    useGrammar = false
+                    partial = ""
+                    continue
+                }
+
+                if (heard.isBlank() || heard == partial) continue
+                // 220 ms of speech per key word, at least 350 ms: 4 key words need 880 ms, and 1 key
+                // word needs 350 ms.
+                val needLoud = (keyCount(lines[line]) * 220L).coerceAtLeast(350L)
+                // Acceptance also needs speech within the last 1.6 s.
+                val done = lineLoudMs >= needLoud && now - lastSpeech < 1600L
+                Log.i(TAG, "heard line=${line + 1} accept=$done loud=${lineLoudMs}ms $heard")
+                val l = line
+                // prompter.hear always runs on the main thread.
+                main.post { prompter.hear(l, heard, done) }
+                partial = heard
             }
-            // Every read is saved before the line checks, so the file holds the whole session,
-            // even when no line is active.
-            writePcm(out, buf, n)
-            val level = rms(buf, n)
-            if (level > maxRms) maxRms = level
-            val now = SystemClock.elapsedRealtime()
-            if (level >= SPEECH_RMS) {
-                // Counts speech time: 2048 samples add 2048 * 1000 / 16000 = 128 ms.
-                lineLoudMs += n * 1000L / SAMPLE_RATE
-                lastSpeech = now
-                prompter.noteSpeech()
-            }
-
-            val line = prompter.index
-            if (line < 0 || line >= lines.size) continue
-
-            // A new line gets a fresh recognizer for its grammar, and the per-line counters reset.
-            if (line != lastLine) {
-                runCatching { recognizer.close() }
-                recognizer = openRecognizer(useGrammar, line)
-                lastLine = line
-                partial = ""
-                lineLoudMs = 0L
-                phraseHeard = false
-            }
-
-            val finalPiece = recognizer.acceptWaveForm(buf, n)
-            val heard = jsonText(
-                if (finalPiece) recognizer.result else recognizer.partialResult,
-                if (finalPiece) "text" else "partial",
-            )
-            if (heard.isNotBlank()) phraseHeard = true
-
-            // After more than 6 s of loud audio with no words from the guided recognizer, it
-            // switches to free recognition. grammarOk turning false keeps later lines free as
-            // well.
-            if (useGrammar && !phraseHeard && lineLoudMs > 6000L && heard.isBlank()) {
-                Log.w(TAG, "no words from guided recognition, listening freely")
-                grammarOk = false
-                runCatching { recognizer.close() }
-                recognizer = openRecognizer(useGrammar = false, line = line)
-                useGrammar = false
-                partial = ""
-                continue
-            }
-
-            if (heard.isBlank() || heard == partial) continue
-            // 220 ms of speech per key word, at least 350 ms: 4 key words need 880 ms, and 1 key
-            // word needs 350 ms.
-            val needLoud = (keyCount(lines[line]) * 220L).coerceAtLeast(350L)
-            // Acceptance also needs speech within the last 1.6 s.
-            val done = lineLoudMs >= needLoud && now - lastSpeech < 1600L
-            Log.i(TAG, "heard line=${line + 1} accept=$done loud=${lineLoudMs}ms $heard")
-            val l = line
-            // prompter.hear always runs on the main thread.
-            main.post { prompter.hear(l, heard, done) }
-            partial = heard
+        } catch (e: Exception) {
+            runCatching { recognizer.close() }
+            throw e
         }
 
         Log.i(TAG, "mic stopped maxRms=$maxRms")

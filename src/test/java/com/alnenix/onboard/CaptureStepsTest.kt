@@ -1,8 +1,13 @@
 package com.alnenix.onboard
 
+import android.Manifest
+import android.app.Application
 import android.content.DialogInterface
 import android.graphics.Color
+import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** J8 identity, J10 the capture gate and J11 selfie and signature, from their screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +59,20 @@ class CaptureStepsTest : AppTest() {
         assertTrue(shadowOf(dialog).message.startsWith("The photo is too dark."))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         scenario.onActivity { assertNotNull(shadowOf(it).nextStartedActivityForResult) }
+    }
+
+    @Test
+    fun anInterruptedCameraPermissionRequestStartsNoCapture() {
+        openAt("pan")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).denyPermissions(Manifest.permission.CAMERA)
+        tap("Photograph PAN card")
+        scenario.onActivity { activity ->
+            @Suppress("DEPRECATION")
+            activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+            val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent.action }
+            assertFalse(MediaStore.ACTION_IMAGE_CAPTURE in started.toList())
+        }
+        assertEquals("Camera and microphone permissions are required.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
