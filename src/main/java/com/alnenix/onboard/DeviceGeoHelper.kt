@@ -79,7 +79,7 @@ object DeviceGeoHelper {
     @SuppressLint("MissingPermission")
     private fun bestLastKnown(lm: LocationManager): Location? {
         val providers = buildList {
-            if (Build.VERSION.SDK_INT >= 31) add(LocationManager.FUSED_PROVIDER)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(LocationManager.FUSED_PROVIDER)
             add(LocationManager.GPS_PROVIDER)
             add(LocationManager.NETWORK_PROVIDER)
             add(LocationManager.PASSIVE_PROVIDER)
@@ -115,15 +115,14 @@ object DeviceGeoHelper {
         }
         fun enabled(p: String) = try { lm.isProviderEnabled(p) } catch (_: Throwable) { false }
         val provider = when {
-            // String literals must match the provider names so the enabled check and the request
-            // use the same provider.
-            Build.VERSION.SDK_INT >= 31 && enabled("fused") -> "fused"
-            enabled("gps") -> "gps"
-            enabled("network") -> "network"
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && enabled(LocationManager.FUSED_PROVIDER) ->
+                LocationManager.FUSED_PROVIDER
+            enabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
+            enabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
             else -> null
         }
         if (provider == null) { finish(bestLastKnown(lm)); return@suspendCancellableCoroutine }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // The executor posts onto the main-looper handler, so the consumer runs on the
                 // same thread as the timeout and both see one `done` flag.
@@ -164,7 +163,7 @@ object DeviceGeoHelper {
     /** Whether the fix comes from a mock provider — uses isMock on API 31+
      *  and the deprecated isFromMockProvider before that. */
     private fun isMock(loc: Location): Boolean = try {
-        if (Build.VERSION.SDK_INT >= 31) loc.isMock else @Suppress("DEPRECATION") loc.isFromMockProvider
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) loc.isMock else @Suppress("DEPRECATION") loc.isFromMockProvider
     } catch (_: Exception) { false }
 
     /** Address line for the coordinates, or the sub-locality, locality,

@@ -15,7 +15,7 @@ internal suspend fun OnboardModel.scanIdentitySide(back: Boolean, type: String, 
             // Without a stored front, the same-side check is skipped and the back is judged
             // against empty front text.
             val backSame = front != null && withContext(Dispatchers.IO) { samePhotoFrontAndSide(front, side) }
-            val backProblem = if (backSame) "The back photo is the same side as the front. Turn the document over and photograph the BACK side."
+            val backProblem = if (backSame) CardScan.SAME_SIDE
             else CardScan.backProblem(type, number, front?.text ?: "", side.text)
             // An empty problem string means the back is accepted. Any other value discards it and
             // becomes the shown message.
@@ -33,7 +33,7 @@ internal suspend fun OnboardModel.scanIdentitySide(back: Boolean, type: String, 
             // when that check finds a problem; otherwise its message is left as is.
             if (frontOk && back != null) {
                 val backSame = withContext(Dispatchers.IO) { samePhotoSideAndBack(side, back) }
-                val backProblem = if (backSame) "The back photo is the same side as the front. Turn the document over and photograph the BACK side."
+                val backProblem = if (backSame) CardScan.SAME_SIDE
                 else CardScan.backProblem(type, number, side.text, back.text)
                 if (backProblem.isNotEmpty()) {
                     idBack = null

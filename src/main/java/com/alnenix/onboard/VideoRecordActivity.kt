@@ -261,8 +261,8 @@ class VideoRecordActivity : ComponentActivity() {
         // Truncated to whole seconds, so a take of 7.9 s counts as 7 and is rejected as too short
         // against MIN_SECONDS of 8.
         val duration = TimeUnit.NANOSECONDS.toSeconds(event.recordingStats.recordedDurationNanos)
-        // Error 9 (duration limit reached) still counts as a finished take.
-        val reachedEnd = !event.hasError() || event.error == 9
+        // Reaching the duration limit still counts as a finished take.
+        val reachedEnd = !event.hasError() || event.error == VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED
         // The activity is gone: only drop the file.
         if (leave) {
             output.delete()

@@ -34,8 +34,8 @@ object VideoWithVoice {
             if (dest.exists()) dest.delete()
             val pcmSamples = readPcm(pcm)
             // Try 16 kHz first, then the samples resampled to 44.1 kHz.
-            val encoded = encode(pcmSamples, sampleRate = 16_000)
-                ?: encode(resample(pcmSamples, 16_000, 44_100), sampleRate = 44_100)
+            val encoded = encode(pcmSamples, sampleRate = VoiceHear.SAMPLE_RATE)
+                ?: encode(resample(pcmSamples, VoiceHear.SAMPLE_RATE, 44_100), sampleRate = 44_100)
             if (encoded == null || encoded.frames.isEmpty()) {
                 Log.w(TAG, "audio encode failed")
                 dest.delete()
