@@ -96,25 +96,25 @@ object PhotoQuality {
         // sharpness = variance of the Laplacian (high for edges, low for blur), with a
         // directional split because a camera shake smears edges in just one direction.
         val tiles = ArrayList<DoubleArray>(GRID * GRID)
-        for (yy in 0 until GRID) for (xx in 0 until GRID) {
-            val x0 = max(1, xx * gx); val x1 = min(w - 1, (xx + 1) * gx)
-            val y0 = max(1, yy * gy); val y1 = min(h - 1, (yy + 1) * gy)
-            var n = 0; var ll = 0.0; var ll2 = 0.0; var horiz = 0.0; var vert = 0.0
-            for (yyy in y0 until y1) {
-                val row = yyy * w
-                for (xxx in x0 until x1) {
-                    val idx = row + xxx
+        for (tileY in 0 until GRID) for (tileX in 0 until GRID) {
+            val x0 = max(1, tileX * gx); val x1 = min(w - 1, (tileX + 1) * gx)
+            val y0 = max(1, tileY * gy); val y1 = min(h - 1, (tileY + 1) * gy)
+            var n = 0; var lapSum = 0.0; var lapSquareSum = 0.0; var horiz = 0.0; var vert = 0.0
+            for (y in y0 until y1) {
+                val row = y * w
+                for (x in x0 until x1) {
+                    val idx = row + x
                     val lap = 4 * gray[idx] - gray[idx - 1] - gray[idx + 1] - gray[idx - w] - gray[idx + w]
-                    ll += lap; ll2 += lap.toDouble() * lap
+                    lapSum += lap; lapSquareSum += lap.toDouble() * lap
                     horiz += abs(gray[idx + 1] - gray[idx - 1])    // gradient along x
                     vert += abs(gray[idx + w] - gray[idx - w])    // gradient along y
                     n++
                 }
             }
             if (n > 0) {
-                val lm = ll / n
+                val lapMean = lapSum / n
                 // Variance as the mean of squares minus the square of the mean.
-                tiles.add(doubleArrayOf(ll2 / n - lm * lm, horiz, vert))
+                tiles.add(doubleArrayOf(lapSquareSum / n - lapMean * lapMean, horiz, vert))
             }
         }
         // score sharpness on the sharpest tiles only, since part of a close-up frame is often

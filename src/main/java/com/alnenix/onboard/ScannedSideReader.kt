@@ -6,6 +6,6 @@ import java.io.File
 fun readScannedSide(source: File, back: Boolean): ScannedSide {
     // E.g. a back side from /x/scan.png becomes /x/idback_scan.jpg, same directory.
     val dest = File(source.parentFile, (if (back) "idback_" else "idfront_") + source.nameWithoutExtension + ".jpg")
-    val (file, metrics) = CardScan.readAndPrepare(source, dest)
-    return ScannedSide(file, metrics)
+    val (file, text) = CardScan.readAndPrepare(source, dest)
+    return ScannedSide(file, text)
 }

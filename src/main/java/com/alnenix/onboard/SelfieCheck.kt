@@ -156,8 +156,8 @@ object SelfieCheck {
         val leftOpen = face.leftEyeOpenProbability
         val rightOpen = face.rightEyeOpenProbability
         // A null probability means no eye classification, and it never rejects.
-        val eyesClos = (leftOpen != null && leftOpen < 0.45f) || (rightOpen != null && rightOpen < 0.45f)
-        if (eyesClos) {
+        val eyesClosed = (leftOpen != null && leftOpen < 0.45f) || (rightOpen != null && rightOpen < 0.45f)
+        if (eyesClosed) {
             return fail("Your eyes look closed or you blinked. Keep both eyes fully open and take it again.")
         }
 
@@ -431,11 +431,11 @@ object SelfieCheck {
         // The chest runs from 0.6 to 2 face heights below the chin, clipped to the frame. For fh =
         // 400 that is chin + 240 to chin + 800, and it needs at least 160 px of rows or the check
         // returns 0.0.
-        val belowY = min(h, box.bottom + fh * 2)
-        val aboveY = box.bottom + (fh * 0.6).toInt() // start of the chest, below the chin
-        if (belowY - aboveY < fh * 0.4) return 0.0 // not enough torso in frame to judge
+        val chestBottom = min(h, box.bottom + fh * 2)
+        val chestTop = box.bottom + (fh * 0.6).toInt() // start of the chest, below the chin
+        if (chestBottom - chestTop < fh * 0.4) return 0.0 // not enough torso in frame to judge
         // 1.8 face widths wide, centred on the face.
-        val region = Rect(box.centerX() - (fw * 0.9).toInt(), aboveY, box.centerX() + (fw * 0.9).toInt(), belowY)
+        val region = Rect(box.centerX() - (fw * 0.9).toInt(), chestTop, box.centerX() + (fw * 0.9).toInt(), chestBottom)
             .let { clampTo(it, w, h) }
 
         // Reference skin tone: the mid-face inset (cheeks).
