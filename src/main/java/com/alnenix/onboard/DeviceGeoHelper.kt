@@ -36,8 +36,7 @@ object DeviceGeoHelper {
                 ?.takeIf { it.isNotBlank() && it != "9774d56d682e549c" }
         } catch (_: Exception) { null }
 
-        val raw = (androidId
-            ?: "unknown") +
+        val raw = (androidId ?: "unknown") +
             "|${Build.BOARD}|${Build.BRAND}|${Build.HARDWARE}|${Build.MANUFACTURER}"
 
         return try {

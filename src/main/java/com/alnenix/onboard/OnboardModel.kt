@@ -333,7 +333,7 @@ class OnboardModel(app: Application) : AndroidViewModel(app) {
 
     private fun apply(json: JSONObject) {
         // A 401 response ends the session
-        if (json.optInt("_code") == 401 || !json.optBoolean("ok") && json.optInt("_code") == 401) {
+        if (json.optInt("_code") == 401) {
             clearToken(); phase = "login"; error = json.optString("message", "Sign in again."); return
         }
         if (!json.optBoolean("ok")) {

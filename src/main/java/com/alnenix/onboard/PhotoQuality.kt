@@ -7,7 +7,6 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * On-device photo-quality gate. Rejects photos / scans with too low resolution, poor lighting,

@@ -51,10 +51,10 @@ object SelfieCheck {
 
     // Drink / food / tableware labels — a selfie with any of these at
     // confidence ≥ 0.60 is rejected.
-        private val DRINK_LABELS = setOf("Cup", "Coffee", "Cappuccino", "Juice", "Cola", "Wine", "Alcohol", "Eating", "Tableware", "Steaming")
+    private val DRINK_LABELS = setOf("Cup", "Coffee", "Cappuccino", "Juice", "Cola", "Wine", "Alcohol", "Eating", "Tableware", "Steaming")
 
     // Head coverings hiding the hair / forehead; rejected at confidence ≥ 0.70.
-        private val HEADWEAR_LABELS = setOf("Cap", "Helmet")
+    private val HEADWEAR_LABELS = setOf("Cap", "Helmet")
 
     // Labels for missing clothing; rejected at confidence ≥ 0.60.
     private val BARE_LABELS = setOf("Swimwear", "Bathing")

@@ -71,10 +71,10 @@ object SignatureClean {
         for (y in 0 until h) {
             // Subtracting half a tile anchors each tile's value at its centre. Clamping holds
             // pixels beyond the outer centres at the edge tile's value.
-            val fy = ((y / cell.toFloat() - 0.5f)).coerceIn(0f, (cellsY - 1).toFloat())
+            val fy = (y / cell.toFloat() - 0.5f).coerceIn(0f, (cellsY - 1).toFloat())
             val y0 = fy.toInt(); val y1 = minOf(cellsY - 1, y0 + 1); val ty = fy - y0
             for (x in 0 until w) {
-                val fx = ((x / cell.toFloat() - 0.5f)).coerceIn(0f, (cellsX - 1).toFloat())
+                val fx = (x / cell.toFloat() - 0.5f).coerceIn(0f, (cellsX - 1).toFloat())
                 val x0 = fx.toInt(); val x1 = minOf(cellsX - 1, x0 + 1); val tx = fx - x0
                 val top = paper[y0 * cellsX + x0] * (1 - tx) + paper[y0 * cellsX + x1] * tx
                 val bot = paper[y1 * cellsX + x0] * (1 - tx) + paper[y1 * cellsX + x1] * tx

@@ -143,9 +143,8 @@ class VoiceHear(
                 // Acceptance also needs speech within the last 1.6 s.
                 val done = lineLoudMs >= needLoud && now - lastSpeech < 1600L
                 Log.i(TAG, "heard line=${line + 1} accept=$done loud=${lineLoudMs}ms $heard")
-                val l = line
                 // prompter.hear always runs on the main thread.
-                main.post { prompter.hear(l, heard, done) }
+                main.post { prompter.hear(line, heard, done) }
                 partial = heard
             }
         } catch (e: Exception) {
